@@ -65,16 +65,16 @@ public class Campaign {
 	}
 
 	/**
-	 * The level achievements are checked before the unlock flag is written, so the count seen
-	 * there does not yet include this level.
+	 * The level achievements are checked after the unlock flag is written, so the count seen
+	 * there includes this level.
 	 */
 	public static void releaseLevel(Context context, int level, GoogleApiClient googleClient) {
 		if (!isLevelUnlocked(context, level)) {
-			checkAchievements(context, googleClient, LEVEL_ACHIEVEMENTS);
-			
 			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
 			editor.putBoolean("level_" + level, true);
 			editor.commit();
+			
+			checkAchievements(context, googleClient, LEVEL_ACHIEVEMENTS);
 		}		
 	}
 	

@@ -291,6 +291,15 @@ public class MainMenu extends Activity implements View.OnClickListener{
 
 	@Override
 	public synchronized void onClick(View v){
+		// Toggles need no navigation, so the guard never blocks them.
+		if(v.getId() == R.id.btMusic){
+			onClickMusic(v);
+			return;
+		}
+		if(v.getId() == R.id.btSound){
+			onClickSound(v);
+			return;
+		}
 		if(!buttonIsClicked){
 			// Set "buttonIsClicked" flag to true.
 			// Do not handle multiple button clicks.
@@ -302,15 +311,6 @@ public class MainMenu extends Activity implements View.OnClickListener{
 				break;
 			case R.id.btMultiplayer:
 				onClickMultiplayer(v);
-				break;
-			case R.id.btMusic:
-				onClickMusic(v);
-				// Toggles need no navigation, so the guard is cleared right away.
-				buttonIsClicked = false;
-				break;
-			case R.id.btSound:
-				onClickSound(v);
-				buttonIsClicked = false;
 				break;
 			case R.id.btRate:
 				onClickRate(v);

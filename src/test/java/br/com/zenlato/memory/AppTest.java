@@ -1,0 +1,79 @@
+package br.com.zenlato.memory;
+
+import android.os.Looper;
+
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FileServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host of every test, as a device would be: media can be played, the singletons the app keeps
+ * for its whole process start anew with each test, and the stand-in servers a test starts are
+ * stopped after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private final List<FileServer> servers = new ArrayList<FileServer>();
+
+	@Before
+	public void setUpHost() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		set("br.com.zenlato.memory.audio.AppSoundManager", "instance", null);
+		set("br.com.zenlato.memory.audio.MenuMusicManager", "instance", null);
+		set("br.com.zenlato.memory.audio.GameMusicManager", "instance", null);
+		set("br.com.zenlato.memory.bluetooth.comunication.BTGameHandler", "handler", null);
+		set("br.com.zenlato.memory.business.Campaign", "hitsFollowed", -1);
+		set("br.com.zenlato.memory.business.Campaign", "hitsRecord", -1);
+		set("br.com.zenlato.memory.business.Campaign", "PREFS_NAME", "CampaignActivity");
+		FlurryAgent.events.clear();
+		Games.Achievements.unlocked.clear();
+		Games.Leaderboards.scores.clear();
+		GoogleApiClient.setConnectionFailure(null);
+	}
+
+	@After
+	public void stopServers() {
+		for (FileServer server : servers) {
+			server.stop();
+		}
+	}
+
+	/** Starts a stand-in server on its port, serving the files below root. */
+	protected void serve(int port, File root) throws Exception {
+		servers.add(new FileServer(port, root).start());
+	}
+
+	/** Lets the main thread run what is due after the given time. */
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Waits for work of another thread that posts to the main thread, then runs it. */
+	protected static void waitForMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void set(String className, String field, Object value) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
