@@ -54,17 +54,17 @@ public abstract class AppTest {
 	}
 
 	/** Starts a stand-in server on its port, serving the files below root. */
-	protected void serve(int port, File root) throws Exception {
+	public void serve(int port, File root) throws Exception {
 		servers.add(new FileServer(port, root).start());
 	}
 
 	/** Lets the main thread run what is due after the given time. */
-	protected static void idle(long millis) {
+	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
 	/** Waits for work of another thread that posts to the main thread, then runs it. */
-	protected static void waitForMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static void waitForMain(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

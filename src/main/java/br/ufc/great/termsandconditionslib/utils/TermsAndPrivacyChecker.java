@@ -66,6 +66,10 @@ public class TermsAndPrivacyChecker {
             } else {
                 termsText = getPersistentData("terms_text");
             }
+            // No dialog is open when the download came from the version check.
+            if (dialogText == null) {
+                return;
+            }
             // Anything other than PRIVACY, including a null option, shows the terms text.
             if (option == TermPrivacy.PRIVACY) {
                 dialogText.setText(privacyText);
@@ -89,10 +93,14 @@ public class TermsAndPrivacyChecker {
 
             Bundle b = msg.getData();
 
-            // Float.valueOf throws NumberFormatException on "" (what WebServiceUtil returns on a
-            // null response), and nothing here catches it.
-            termsVersion = Float.valueOf(b.getString("terms_version"));
-            privacyVersion = Float.valueOf(b.getString("privacy_version"));
+            // "" (what WebServiceUtil returns on a null response) is no version: the cached
+            // texts stay.
+            try {
+                termsVersion = Float.valueOf(b.getString("terms_version"));
+                privacyVersion = Float.valueOf(b.getString("privacy_version"));
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             // Texts are re-downloaded if either version changed or the device language differs
             // from the one saved with the last texts.
@@ -217,11 +225,11 @@ public class TermsAndPrivacyChecker {
     }
 
     /**
-     * Compares the saved language with the current device locale; "" when none is saved, so a
-     * first run never matches.
+     * Compares the language saved with SharedPreferencesUtil with the current device locale; ""
+     * when none is saved, so a first run never matches.
      */
     public boolean checkLanguage() {
-        return sharedPreferences.getString("language", "").equals(Locale.getDefault().getLanguage());
+        return getPersistentData("language").equals(Locale.getDefault().getLanguage());
     }
 
     public void setDialogText(TextView dialogText) {
