@@ -2,6 +2,12 @@ package br.com.zenlato.memory;
 
 import android.os.Looper;
 
+import br.com.zenlato.memory.audio.AppSoundManager;
+import br.com.zenlato.memory.audio.GameMusicManager;
+import br.com.zenlato.memory.audio.MenuMusicManager;
+import br.com.zenlato.memory.bluetooth.comunication.BTGameHandler;
+import br.com.zenlato.memory.business.Campaign;
+
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -14,8 +20,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.FileServer;
 
@@ -32,14 +40,15 @@ public abstract class AppTest {
 
 	@Before
 	public void setUpHost() throws Exception {
+		// Every sound plays as an hour-long track, so looping music never ends within a test.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		set("br.com.zenlato.memory.audio.AppSoundManager", "instance", null);
-		set("br.com.zenlato.memory.audio.MenuMusicManager", "instance", null);
-		set("br.com.zenlato.memory.audio.GameMusicManager", "instance", null);
-		set("br.com.zenlato.memory.bluetooth.comunication.BTGameHandler", "handler", null);
-		set("br.com.zenlato.memory.business.Campaign", "hitsFollowed", -1);
-		set("br.com.zenlato.memory.business.Campaign", "hitsRecord", -1);
-		set("br.com.zenlato.memory.business.Campaign", "PREFS_NAME", "CampaignActivity");
+		set(AppSoundManager.class, "instance", null);
+		set(MenuMusicManager.class, "instance", null);
+		set(GameMusicManager.class, "instance", null);
+		set(BTGameHandler.class, "handler", null);
+		set(Campaign.class, "hitsFollowed", -1);
+		set(Campaign.class, "hitsRecord", -1);
+		Campaign.PREFS_NAME = "CampaignActivity";
 		FlurryAgent.events.clear();
 		Games.Achievements.unlocked.clear();
 		Games.Leaderboards.scores.clear();
@@ -60,19 +69,19 @@ public abstract class AppTest {
 
 	/** Lets the main thread run what is due after the given time. */
 	public static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Waits for work of another thread that posts to the main thread, then runs it. */
-	public static void waitForMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static void waitForMain(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	private static void set(String className, String field, Object value) throws Exception {
-		Field f = Class.forName(className).getDeclaredField(field);
+	private static void set(Class<?> type, String field, Object value) throws Exception {
+		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
 	}
