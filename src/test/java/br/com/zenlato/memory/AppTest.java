@@ -1,6 +1,10 @@
 package br.com.zenlato.memory;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import br.com.zenlato.memory.audio.AppSoundManager;
 import br.com.zenlato.memory.audio.GameMusicManager;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -65,6 +70,22 @@ public abstract class AppTest {
 	/** Starts a stand-in server on its port, serving the files below root. */
 	public void serve(int port, File root) throws Exception {
 		servers.add(new FileServer(port, root).start());
+	}
+
+	/** Clicks a view and lets the click's delayed work run. */
+	public static void tap(View view) {
+		view.performClick();
+		idle(500);
+	}
+
+	public static boolean shows(FragmentActivity activity, String tag) {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment != null && fragment.isVisible();
+	}
+
+	/** The message of the MemoryDialog shown last. */
+	public static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString();
 	}
 
 	/** Lets the main thread run what is due after the given time. */

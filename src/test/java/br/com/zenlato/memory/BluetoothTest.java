@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,22 +52,8 @@ public class BluetoothTest extends AppTest {
 		return activity;
 	}
 
-	private static void tap(View view) {
-		view.performClick();
-		idle(500);
-	}
-
-	private static boolean shows(FragmentActivity activity, String tag) {
-		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-		return fragment != null && fragment.isVisible();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString();
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,11 +46,6 @@ public class CampaignTest extends AppTest {
 		return controller.get();
 	}
 
-	private static boolean shows(FragmentActivity activity, String tag) {
-		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-		return fragment != null && fragment.isVisible();
-	}
-
 	private static View levelCell(Activity activity, int level) {
 		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0)).getChildAt(level);
 	}
@@ -63,15 +56,6 @@ public class CampaignTest extends AppTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogMessage() {
-		return text(ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage).getRootView(), R.id.dialogMessage);
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		idle(500);
 	}
 
 	private static List<Card> cards(Activity activity) {
@@ -244,10 +228,10 @@ public class CampaignTest extends AppTest {
 		idle(3000);
 
 		Dialog score = ShadowDialog.getLatestDialog();
-		assertEquals(R.drawable.star_on, shownImage(score.findViewById(R.id.star2).getRootView(), R.id.star2));
+		assertEquals(R.drawable.star_on, shownImage(score.getWindow().getDecorView(), R.id.star2));
 		long timeLeft = Long.parseLong(text(activity.getWindow().getDecorView(), R.id.txtTime));
 		assertEquals(2 * 250 + timeLeft * 10 + 3 * 1000, Campaign.getScore(activity, 0, 0));
-		assertEquals(Long.toString(Campaign.getScore(activity, 0, 0)), text(score.findViewById(R.id.txtScore).getRootView(), R.id.txtScore));
+		assertEquals(Long.toString(Campaign.getScore(activity, 0, 0)), text(score.getWindow().getDecorView(), R.id.txtScore));
 		assertEquals(3, Campaign.getStars(activity, 0, 0));
 		assertTrue(Campaign.isStageUnlocked(activity, 0, 1));
 		assertTrue(Games.Achievements.unlocked.contains("stage_3star_1"));
@@ -275,7 +259,7 @@ public class CampaignTest extends AppTest {
 		assertEquals("0", text(activity.getWindow().getDecorView(), R.id.txtTime));
 		Dialog score = ShadowDialog.getLatestDialog();
 		assertTrue(score instanceof ScoreCampaign && score.isShowing());
-		assertEquals(R.drawable.star_off, shownImage(score.findViewById(R.id.star0).getRootView(), R.id.star0));
+		assertEquals(R.drawable.star_off, shownImage(score.getWindow().getDecorView(), R.id.star0));
 		assertFalse(Campaign.isStageUnlocked(activity, 0, 1));
 		assertEquals(0, Campaign.getStars(activity, 0, 0));
 	}
