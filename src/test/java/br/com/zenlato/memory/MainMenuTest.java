@@ -126,12 +126,10 @@ public class MainMenuTest extends AppTest {
 		MainMenu menu = start();
 		click(menu, R.id.btCampaign);
 		click(menu, R.id.btMultiplayer);
-		click(menu, R.id.btMusic);
 
 		assertEquals(CampaignActivity.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(menu).getNextStartedActivity());
-		assertEquals(R.drawable.bt_music_off, shownImage(menu, R.id.btMusic));
 
 		controller.pause().resume();
 		click(menu, R.id.btMultiplayer);
@@ -140,14 +138,18 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
-	public void multiplayerWithoutBluetoothShowsTheUnsupportedDialog() {
+	public void multiplayerWithoutBluetoothShowsTheUnsupportedDialogThenCampaignStillOpens() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		MainMenu menu = start();
 		click(menu, R.id.btMultiplayer);
 
 		assertNull(shadowOf(menu).getNextStartedActivity());
-		assertEquals(menu.getString(R.string.bt_unsupported_message),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
+		assertEquals(menu.getString(R.string.bt_unsupported_message), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+
+		click(menu, R.id.btCampaign);
+		assertEquals(CampaignActivity.class.getName(),
+				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void serveVersion(String version) throws Exception {

@@ -169,8 +169,8 @@ public class MainMenu extends Activity implements View.OnClickListener{
 					
 					dialog.show();
 
-					// buttonIsClicked stays true here, so later navigation clicks are ignored
-					// until the next onResume.
+					// A dialog does not pause this screen, so onResume won't clear the guard.
+					buttonIsClicked = false;
 					return;
 				}
 				
@@ -291,15 +291,6 @@ public class MainMenu extends Activity implements View.OnClickListener{
 
 	@Override
 	public synchronized void onClick(View v){
-		// Toggles need no navigation, so the guard never blocks them.
-		if(v.getId() == R.id.btMusic){
-			onClickMusic(v);
-			return;
-		}
-		if(v.getId() == R.id.btSound){
-			onClickSound(v);
-			return;
-		}
 		if(!buttonIsClicked){
 			// Set "buttonIsClicked" flag to true.
 			// Do not handle multiple button clicks.
@@ -311,6 +302,15 @@ public class MainMenu extends Activity implements View.OnClickListener{
 				break;
 			case R.id.btMultiplayer:
 				onClickMultiplayer(v);
+				break;
+			case R.id.btMusic:
+				onClickMusic(v);
+				// Toggles need no navigation, so the guard is cleared right away.
+				buttonIsClicked = false;
+				break;
+			case R.id.btSound:
+				onClickSound(v);
+				buttonIsClicked = false;
 				break;
 			case R.id.btRate:
 				onClickRate(v);
