@@ -78,6 +78,19 @@ public class CampaignRulesTest extends AppTest {
 	}
 
 	@Test
+	public void aMissClearsOnlyTheStreakAndTheStoredRecordStays() {
+		Campaign.getSharedPreferences(context).edit().putInt("hitsFollowed", 4).putInt("hitsRecord", 5).commit();
+		Campaign.resetHitsFollowed();
+		Campaign.incrementHitsFollowed(context, client);
+		Campaign.incrementHitsFollowed(context, client);
+		Campaign.saveHitsProgress(context);
+
+		assertEquals(2, Campaign.getSharedPreferences(context).getInt("hitsFollowed", -1));
+		assertEquals(5, Campaign.getSharedPreferences(context).getInt("hitsRecord", -1));
+		assertTrue(Games.Achievements.unlocked.isEmpty());
+	}
+
+	@Test
 	public void theMedalNeedsEveryAchievementOfEveryType() {
 		for (int level = 0; level < 5; level++) {
 			Campaign.releaseLevel(context, level, client);

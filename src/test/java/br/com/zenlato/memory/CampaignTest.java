@@ -100,15 +100,28 @@ public class CampaignTest extends AppTest {
 		assertFalse(activity.progressDialog.isShowing());
 	}
 
-	@Test
-	public void failedSignInShowsItsErrorAndLeaves() {
+	private CampaignActivity signInThroughResolution(int resultCode) {
 		GoogleApiClient.setConnectionFailure(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
 				PendingIntent.getActivity(org.robolectric.RuntimeEnvironment.getApplication(), 0,
 						new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE)));
 		CampaignActivity activity = signIn();
 		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
 
-		shadowOf(activity).callOnActivityResult(GameHelper.RC_RESOLVE, GamesActivityResultCodes.RESULT_SIGN_IN_FAILED, null);
+		shadowOf(activity).callOnActivityResult(GameHelper.RC_RESOLVE, resultCode, null);
+		return activity;
+	}
+
+	@Test
+	public void cancelledSignInLeavesWithoutAnError() {
+		CampaignActivity activity = signInThroughResolution(Activity.RESULT_CANCELED);
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedSignInShowsItsErrorAndLeaves() {
+		CampaignActivity activity = signInThroughResolution(GamesActivityResultCodes.RESULT_SIGN_IN_FAILED);
 
 		assertFalse(shows(activity, "majorLevel"));
 		assertEquals(activity.getString(R.string.gamehelper_sign_in_failed), dialogMessage());

@@ -29,16 +29,23 @@ public class Campaign {
 	public final static int numberStage = 5;
 	
 	/**
-	 * -1 marks the counters as not yet loaded from preferences; the first increment loads both.
+	 * A hitsRecord of -1 marks the counters as not yet loaded from preferences; the first increment
+	 * or save loads them, keeping a current streak that a miss has already cleared.
 	 */
 	private static int hitsFollowed = -1;
 	private static int hitsRecord = -1;
-		
-	public static int incrementHitsFollowed(Context context, GoogleApiClient googleClient) {
-		if (hitsRecord == -1 && hitsFollowed == -1) {
-			hitsFollowed = getSharedPreferences(context).getInt("hitsFollowed", 0);
+	
+	private static void loadHitsProgress(Context context) {
+		if (hitsRecord == -1) {
+			if (hitsFollowed == -1) {
+				hitsFollowed = getSharedPreferences(context).getInt("hitsFollowed", 0);
+			}
 			hitsRecord = getSharedPreferences(context).getInt("hitsRecord", 0);
 		}
+	}
+		
+	public static int incrementHitsFollowed(Context context, GoogleApiClient googleClient) {
+		loadHitsProgress(context);
 		
 		// A new streak record triggers the tile achievements check, which reads hitsRecord, so the
 		// record must be updated first.
@@ -60,6 +67,7 @@ public class Campaign {
 	}
 	
 	public static void saveHitsProgress(Context context) {
+		loadHitsProgress(context);
 		SharedPreferences.Editor editor = getSharedPreferences(context).edit();
 		editor.putInt("hitsFollowed", hitsFollowed).putInt("hitsRecord", hitsRecord).commit();
 	}

@@ -11,8 +11,9 @@ import com.google.android.gms.games.Games;
 
 /**
  * Signs in to the games service for an activity. A connection failure with a resolution starts it
- * for result; its answer comes back through onActivityResult, where a code other than RESULT_OK
- * ends the sign-in as a failure with that activity result code.
+ * for result; its answer comes back through onActivityResult, where RESULT_CANCELED ends the
+ * sign-in as a failure with no sign-in error, and any other code but RESULT_OK as a failure with
+ * that activity result code.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -69,6 +70,9 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		}
 		if (responseCode == Activity.RESULT_OK) {
 			client.connect();
+		} else if (responseCode == Activity.RESULT_CANCELED) {
+			// The player backed out: a failure, but no sign-in error.
+			signInFailed(null);
 		} else {
 			signInFailed(new SignInFailureReason(connectionResult.getErrorCode(), responseCode));
 		}
