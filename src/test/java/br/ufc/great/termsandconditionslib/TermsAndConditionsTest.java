@@ -130,6 +130,17 @@ public class TermsAndConditionsTest extends AppTest {
 	}
 
 	@Test
+	public void termsReaderShowsADownloadedTextOnce() throws Exception {
+		writeTerms("1.0", "Use it well. <a href=\"x\">Full terms</a>");
+		serve(FileServer.TERMS_PORT, folder.getRoot());
+		Activity activity = open(false);
+		activity.findViewById(R.id.read_terms).performClick();
+		waitForMain(() -> !cache().getStringValue("terms_text").equals(""));
+
+		assertEquals("Use it well. Full terms", shown(R.id.dialog_text) + shown(R.id.link_terms));
+	}
+
+	@Test
 	public void withoutConnectionOrCacheTheReaderSaysTheTextIsEmpty() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);

@@ -74,7 +74,7 @@ public class TermsAndPrivacyChecker {
             if (option == TermPrivacy.PRIVACY) {
                 dialogText.setText(privacyText);
             } else {
-                dialogText.setText(termsText);
+                dialogText.setText("");
                 TermsAndConditionsActivity.insertLinkOnTermsAndConditionsText(termsText, dialogText);
             }
         }
