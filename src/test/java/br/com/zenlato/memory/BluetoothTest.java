@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import br.com.zenlato.memory.bluetooth.comunication.BTGameHandler;
 import br.com.zenlato.memory.bluetooth.comunication.GameMessage;
+import br.com.zenlato.memory.bluetooth.comunication.JoinGameThread;
 import br.com.zenlato.memory.bluetooth.comunication.ParseMessage;
 import br.com.zenlato.memory.bluetooth.comunication.TypeOfMessages;
 import br.com.zenlato.memory.business.Bluetooth;
@@ -74,9 +75,9 @@ public class BluetoothTest extends AppTest {
 		return new String(buffer);
 	}
 
-	/** Sends a message from the other device and lets the app handle it. */
+	/** Sends a message, or messages each on a line, from the other device and lets the app handle it. */
 	private static void send(BluetoothSocket link, String message) throws Exception {
-		shadowOf(link).getInputStreamFeeder().write(message.getBytes());
+		shadowOf(link).getInputStreamFeeder().write((message + "\n").getBytes());
 		shadowOf(link).getInputStreamFeeder().flush();
 		for (int i = 0; i < 100 && link.getInputStream().available() > 0; i++) {
 			Thread.sleep(20);
@@ -91,8 +92,8 @@ public class BluetoothTest extends AppTest {
 		return device;
 	}
 
-	/** Joins a game from the home of multiplayer and lets the test's host deal the board given. */
-	private static BluetoothSocket joinedGame(BluetoothActivity activity, String board) throws Exception {
+	/** Joins the test's host from the home of multiplayer, up to the nickname that the app sends. */
+	private static BluetoothSocket join(BluetoothActivity activity) throws Exception {
 		tap(activity.findViewById(R.id.btJoinGame));
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, host()));
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -103,7 +104,13 @@ public class BluetoothTest extends AppTest {
 		tap(activity.findViewById(R.id.joinGameBtn));
 		waitForMain(() -> BTGameHandler.getInstance().getSocket() != null);
 		BluetoothSocket link = BTGameHandler.getInstance().getSocket();
-		assertEquals("46;Player", read(link));
+		assertEquals("46;Player\n", read(link));
+		return link;
+	}
+
+	/** Joins a game from the home of multiplayer and lets the test's host deal the board given. */
+	private static BluetoothSocket joinedGame(BluetoothActivity activity, String board) throws Exception {
+		BluetoothSocket link = join(activity);
 		send(link, "46;Host");
 		assertTrue(shows(activity, "gamePlay"));
 		send(link, "41;" + board);
@@ -120,6 +127,15 @@ public class BluetoothTest extends AppTest {
 
 		BluetoothActivity activity = open();
 		tap(activity.findViewById(R.id.btCreateGame));
+		activity.findViewById(R.id.btnCreateGame).performClick();
+		activity.onBackPressed();
+		idle(500);
+		assertTrue(shows(activity, "mainMenu"));
+
+		tap(activity.findViewById(R.id.btCreateGame));
+		shadowOf(adapter()).setState(BluetoothAdapter.STATE_OFF);
+		tap(activity.findViewById(R.id.btnCreateGame));
+		shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(adapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		tap(activity.findViewById(R.id.btnCreateGame));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -153,7 +169,7 @@ public class BluetoothTest extends AppTest {
 		shadowOf(listening).deviceConnected(host());
 		waitForMain(() -> BTGameHandler.getInstance().getSocket() != null);
 		BluetoothSocket link = BTGameHandler.getInstance().getSocket();
-		assertEquals("46;Ana", read(link));
+		assertEquals("46;Ana\n", read(link));
 
 		send(link, "46;Bob");
 		String[] begin = read(link).split(";")[1].split("&");
@@ -219,12 +235,12 @@ public class BluetoothTest extends AppTest {
 
 		tapCard(activity, "0-0");
 		tapCard(activity, "1-2");
-		assertEquals("42;0&042;1&2", read(link));
+		assertEquals("42;0&0\n42;1&2\n", read(link));
 		assertEquals("250", text(activity, R.id.scorePlayer1));
 		tapCard(activity, "0-1");
 		tapCard(activity, "0-2");
 		idle(1000);
-		assertEquals("42;0&142;0&2", read(link));
+		assertEquals("42;0&1\n42;0&2\n", read(link));
 		assertFalse(faceUp(activity, "0-1") || faceUp(activity, "0-2"));
 
 		tapCard(activity, "1-1");
@@ -239,7 +255,7 @@ public class BluetoothTest extends AppTest {
 
 		tap(activity.findViewById(R.id.gameResult));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
-		assertEquals("43;null", read(link));
+		assertEquals("43;null\n", read(link));
 		send(link, "41;1&2&2&0&fruit_3&fruit_4&fruit_4&fruit_3&card_bg_0&card_bg_1&card_bg_1&card_bg_0");
 		assertEquals(View.GONE, activity.findViewById(R.id.gameResult).getVisibility());
 		assertEquals("0", text(activity, R.id.scorePlayer0));
@@ -264,18 +280,37 @@ public class BluetoothTest extends AppTest {
 		activity.onBackPressed();
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
 
-		assertEquals("44;1", read(link));
+		assertEquals("44;1\n", read(link));
 		assertTrue(shows(activity, "joinGame"));
+	}
+
+	@Test
+	public void messagesThatArriveTogetherAreEachHandled() throws Exception {
+		BluetoothActivity activity = open();
+		BluetoothSocket link = join(activity);
+		send(link, "46;Host\n41;0&2&2&0&fruit_0&fruit_1&fruit_1&fruit_0&card_bg_0&card_bg_1&card_bg_1&card_bg_0");
+		idle(1000);
+		assertEquals("Host", text(activity, R.id.lblPlayer0));
+		idle(3000);
+
+		send(link, "42;0&0\n42;1&1");
+		assertTrue(faceUp(activity, "0-0") && faceUp(activity, "1-1"));
+		assertEquals("250", text(activity, R.id.scorePlayer0));
 	}
 
 	@Test
 	public void theOtherDeviceLeavingOrALostLinkEndsTheMatch() throws Exception {
 		BluetoothActivity activity = open();
 		BluetoothSocket link = joinedGame(activity, "0&2&2&0&fruit_0&fruit_1&fruit_1&fruit_0&card_bg_0&card_bg_1&card_bg_1&card_bg_0");
+		idle(3000);
+		send(link, "42;0&0\n42;1&1\n42;0&1\n42;1&0");
+		idle(1000);
+		assertEquals(R.drawable.message_you_lost, resultImage(activity));
 		send(link, "44;0");
 		assertEquals(activity.getString(R.string.reportLeaveGameMessage), dialogMessage());
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
 		assertTrue(shows(activity, "joinGame"));
+		idle(9000);
 
 		BluetoothActivity second = open();
 		link = joinedGame(second, "0&2&2&0&fruit_0&fruit_1&fruit_1&fruit_0&card_bg_0&card_bg_1&card_bg_1&card_bg_0");
@@ -288,11 +323,20 @@ public class BluetoothTest extends AppTest {
 	}
 
 	@Test
+	public void joiningTriesAgainWithANewSocketAfterAFailedAttempt() throws Exception {
+		shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
+		JoinGameThread join = new JoinGameThread(host(), BTGameHandler.getInstance());
+		((BluetoothSocket) field(join, "mmSocket")).close();
+		join.run();
+		assertTrue(BTGameHandler.getInstance().hasMessages(TypeOfMessages.JOIN_GAME_SUCCESS));
+	}
+
+	@Test
 	public void messagesRoundTripAndAMalformedBoardIsRefused() {
 		GameMessage tile = new GameMessage(TypeOfMessages.TILE, ParseMessage.parseMessageTile(1, 3));
 		byte[] wire = tile.getBytes();
-		assertEquals("42;1&3", new String(wire));
-		android.os.Message received = new GameMessage(wire, wire.length).getMessage();
+		assertEquals("42;1&3\n", new String(wire));
+		android.os.Message received = new GameMessage(wire, wire.length - 1).getMessage();
 		assertEquals(TypeOfMessages.TILE, received.what);
 		assertEquals(Arrays.asList(1, 3), Arrays.asList(ParseMessage.parseMessageTile(received.obj.toString())));
 

@@ -135,14 +135,12 @@ public class BTGameHandler extends Handler {
 	private void onBeginGame(Object obj) {
 
 		// Polls every 500 ms until GamePlay is the current, visible fragment, so the board is only
-		// loaded once that screen exists. The handler's thread is blocked while it waits.
-		while (fragment == null || !(fragment instanceof GamePlay)
+		// loaded once that screen exists. The message is handled again later instead of blocking
+		// the handler's thread, which must go on to show that screen.
+		if (fragment == null || !(fragment instanceof GamePlay)
 				|| !fragment.isVisible()) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			sendMessageDelayed(obtainMessage(TypeOfMessages.BEGIN_GAME, obj), 500);
+			return;
 		}
 		GamePlay gp = (GamePlay) fragment;
 		gp.loadGame(obj);

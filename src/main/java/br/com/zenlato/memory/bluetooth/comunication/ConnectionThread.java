@@ -6,8 +6,10 @@ import android.util.Log;
 
 import br.com.zenlato.memory.business.Globals;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 /**
@@ -20,7 +22,7 @@ public class ConnectionThread extends Thread {
 	private BluetoothSocket mmSocket;
 	private final InputStream mmInStream;
 	private final OutputStream mmOutStream;
-	private boolean ABORT_CONNECTION = false;
+	private volatile boolean ABORT_CONNECTION = false;
 
 	public ConnectionThread(BTGameHandler handler, BluetoothSocket socket) {
 
@@ -53,13 +55,16 @@ public class ConnectionThread extends Thread {
 	/* Reads messages from the remote device and forwards them to the handler */
 	public synchronized void readMessage() {
 
+		// Each message ends with a line break, so one read may hold several messages or part of
+		// one. At the end of the stream readLine gives null, which fails like a broken read.
+		BufferedReader reader = new BufferedReader(new InputStreamReader(mmInStream));
+
 		while (true) {
 
 			try {
 
-				// Each read is treated as exactly one whole message of at most 1024 bytes.
-				byte[] buffer = new byte[1024];
-				int bytes = mmInStream.read(buffer);
+				byte[] buffer = reader.readLine().getBytes();
+				int bytes = buffer.length;
 
 				Message message = new GameMessage(buffer, bytes).getMessage();
 				if (message.what == TypeOfMessages.BEGIN_GAME) {

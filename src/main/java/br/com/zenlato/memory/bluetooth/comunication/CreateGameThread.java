@@ -45,6 +45,11 @@ public class CreateGameThread extends Thread {
 
 	public void run() {
 
+		// No listening socket could be opened, so there is nothing to accept.
+		if (mmServerSocket == null) {
+			return;
+		}
+
 		do {
 
 			try {
@@ -88,7 +93,9 @@ public class CreateGameThread extends Thread {
 	/** Will cancel the listening socket, and cause the thread to finish */
 	public void cancel() {
 		try {
-			mmServerSocket.close();
+			if (mmServerSocket != null) {
+				mmServerSocket.close();
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -3,7 +3,8 @@ package br.com.zenlato.memory.bluetooth.comunication;
 import android.os.Message;
 
 /**
- * Wire format is "<type>;<payload>". For example, type 42 with payload "1&3" is sent as "42;1&3".
+ * Wire format is "<type>;<payload>" and a line break. For example, type 42 with payload "1&3" is
+ * sent as "42;1&3\n".
  */
 public class GameMessage {
 
@@ -37,7 +38,7 @@ public class GameMessage {
 	
 	public byte[] getBytes() {
 
-		String msg = type + ";" + result;
+		String msg = type + ";" + result + "\n";
 		return msg.getBytes();
 
 	}

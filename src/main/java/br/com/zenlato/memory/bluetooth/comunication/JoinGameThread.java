@@ -26,7 +26,7 @@ public class JoinGameThread extends Thread {
 
 	private int RECONNECTION_ATTEMPTS = 10;
 	private int TIME_TO_RECONNECT_IN_MILLIS = 2000;
-	private boolean ABORT_CONNECTION = false;
+	private volatile boolean ABORT_CONNECTION = false;
 
 	public JoinGameThread(BluetoothDevice device, BTGameHandler mBtGameHandler) {
 
@@ -45,6 +45,11 @@ public class JoinGameThread extends Thread {
 
 	public void run() {
 
+		// The constructor has already reported a socket that could not be made.
+		if (mmSocket == null) {
+			return;
+		}
+
 		// Discovery is cancelled first because an ongoing discovery slows down connect().
 		mBluetoothAdapter.cancelDiscovery();
 
@@ -60,11 +65,19 @@ public class JoinGameThread extends Thread {
 				break;
 			} catch (IOException connectException) {
 
+				// A socket whose connect failed is closed and can't connect again, so the next
+				// attempt gets a new one, unless the join has been aborted.
+				cancel();
 				try {
 					synchronized (this) {
 						wait(TIME_TO_RECONNECT_IN_MILLIS);
 					}
+					if (!ABORT_CONNECTION) {
+						mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+					}
 				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -95,6 +95,13 @@ public class CreateGame extends Fragment implements View.OnClickListener, Dialog
     }
 
     @Override
+    public void onDestroyView() {
+        // A create task still pending from a tap must not run once this screen is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -231,6 +238,9 @@ public class CreateGame extends Fragment implements View.OnClickListener, Dialog
                 // tenty to create game
                 createGame();
             }
+        } else {
+            // Nothing is created, so the create button must take a tap again.
+            isButtonClicked = false;
         }
     }
 
@@ -278,7 +288,8 @@ public class CreateGame extends Fragment implements View.OnClickListener, Dialog
     public synchronized void onClick(View v) {
         
         // This guards against double taps. Level and stage taps release the guard at once, while
-        // the create button keeps it set until the attempt is cancelled or stopped.
+        // the create button keeps it set until the attempt is cancelled or stopped, or Bluetooth
+        // is found off.
         if(!isButtonClicked){
            
             isButtonClicked = true;

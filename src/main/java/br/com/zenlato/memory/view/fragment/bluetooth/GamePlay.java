@@ -145,6 +145,9 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 	@Override
 	public void onDestroyView() {
 		stopCountDown();
+		// The finish timer and posted tasks would otherwise reach this screen after it is gone.
+		stopFinishCountDown();
+		handler.removeCallbacksAndMessages(null);
 		if (BTGameHandler.getInstance().getSocket().isConnected()) {
 			// The state becomes FINISH before the socket is closed. Any connection error raised by
 			// the close then falls under the guard in onConnectionError and opens no dialog.

@@ -163,8 +163,8 @@ public class JoinGame extends Fragment implements OnItemClickListener, OnClickLi
 		// Verificar estado dos botoes
 		if (!isButtonClicked) {
 			// Set before the delayed task runs, so further taps are ignored. It is cleared only by
-			// stopSearch, stopJoin, onCancel of the error dialog, or a new view. After a
-			// successful join nothing clears it.
+			// stopSearch, stopJoin, onCancel of the error dialog, a join with Bluetooth off, or a
+			// new view. After a successful join nothing clears it.
 			isButtonClicked = true;
 			// Animar o botao
 			v.startAnimation(animationButtonClick);
@@ -214,7 +214,10 @@ public class JoinGame extends Fragment implements OnItemClickListener, OnClickLi
 				// joins here and the flag stays set.
 				joinGame();
 			}
-		}	
+		} else {
+			// Nothing is joined, so the buttons must take a tap again.
+			isButtonClicked = false;
+		}
 	}	
 
 	/**
