@@ -3,6 +3,7 @@ package br.com.zenlato.memory;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import br.com.zenlato.memory.business.Campaign;
 import br.com.zenlato.memory.view.dialog.ScoreCampaign;
@@ -108,11 +109,17 @@ public class CampaignRulesTest extends AppTest {
 	}
 
 	@Test
-	public void starsNeedMoreThanEachHitRatio() {
+	public void starsNeedMoreThanEachHitRatioAndEachScoreCountsUpToItsOwn() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		int[][] hitsAndErrors = { { 5, 1 }, { 4, 1 }, { 1, 1 }, { 3, 7 } };
+		ScoreCampaign[] dialogs = new ScoreCampaign[hitsAndErrors.length];
 		for (int stage = 0; stage < hitsAndErrors.length; stage++) {
-			new ScoreCampaign(activity, 0, 0, hitsAndErrors[stage][0], hitsAndErrors[stage][1], 1, stage, client, true);
+			dialogs[stage] = new ScoreCampaign(activity, 0, 0, hitsAndErrors[stage][0], hitsAndErrors[stage][1], 1, stage, client, true);
+		}
+		idle(2000);
+		for (int stage = 0; stage < hitsAndErrors.length; stage++) {
+			assertEquals(Long.toString(Campaign.getScore(context, 1, stage)),
+					((TextView) dialogs[stage].findViewById(R.id.txtScore)).getText().toString());
 		}
 		new ScoreCampaign(activity, 0, 0, 5, 0, 2, 0, client, false);
 

@@ -235,6 +235,35 @@ public class CampaignTest extends AppTest {
 	}
 
 	@Test
+	public void pausesKeepFoundPairsAndAWinJustBeforeAPause() {
+		CampaignActivity activity = signIn();
+		tap(levelCell(activity, 0));
+		tap(stageCell(activity, 0));
+		idle(1000);
+		controller.pause().resume();
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlay));
+		idle(3000);
+
+		List<Card> cards = cards(activity);
+		Card first = cards.remove(0);
+		Card pair = cards.remove(cards.indexOf(first));
+		tap(first);
+		tap(pair);
+		controller.pause().resume();
+		idle(500);
+		assertTrue(first.isShowingCard() && pair.isShowingCard());
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlay));
+
+		tap(cards.get(0));
+		cards.get(1).performClick();
+		controller.pause().resume();
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlay));
+		idle(3000);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ScoreCampaign);
+		assertTrue(Campaign.isStageUnlocked(activity, 0, 1));
+	}
+
+	@Test
 	public void clearedStageIsScoredSavedAndOpensTheNextOne() {
 		CampaignActivity activity = playFirstStage();
 		findAllPairs(activity);

@@ -48,23 +48,21 @@ public class Utils {
 		// Example: going from 0 to 5000 in 50 steps adds 100.0 per step, so the last update lands
 		// on end.
 		final double increaseScore = (double) (end - start) / quantity;
-		// This one static accumulator is shared by every call. Runnables still pending from an
-		// earlier call keep adding to it.
-		doubleAux = (double) start;
+		// Each call has an accumulator of its own, so runnables still pending from an earlier call
+		// don't add to this one.
+		final double[] doubleAux = { (double) start };
 		for (int i = 0; i < quantity; i++) {
 			Runnable runUpdateScore = new Runnable() {
 				@Override
 				public void run() {
-					doubleAux += increaseScore;
-					textView.setText(Long.toString(Math.round(doubleAux)));
+					doubleAux[0] += increaseScore;
+					textView.setText(Long.toString(Math.round(doubleAux[0])));
 				}
 			};
 			// The first update runs at once, and the last runs at (quantity - 1) * increaseTime.
 			handler.postDelayed(runUpdateScore, i * increaseTime);
 		}
 	}
-
-	private static double doubleAux;
 
 	/**
 	 * Animação de clique do botão.

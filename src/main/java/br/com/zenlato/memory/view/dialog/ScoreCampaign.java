@@ -202,9 +202,14 @@ public class ScoreCampaign extends Dialog implements View.OnClickListener, Dialo
 			MemoryDialog dialog = new MemoryDialog(getContext(), getContext().getResources().getString(
 					R.string.minor_lvl_locked_title), getContext().getResources().getString(
 					R.string.minor_lvl_locked_message), true, false);
-			// Closing the locked-stage notice clears pending runnables and re-enables the buttons
-			// of this dialog, which stays open.
-			dialog.setOnCancelListener(this);
+			// Closing the locked-stage notice re-enables the buttons of this dialog, which stays
+			// open with its star, score and music runnables.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					isButtonClicked = false;
+				}
+			});
 			dialog.show();
 		}
 	}

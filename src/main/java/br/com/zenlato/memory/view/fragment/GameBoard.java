@@ -445,13 +445,15 @@ public class GameBoard extends Fragment implements View.OnClickListener {
 		// callbacks run on the other handler and are not removed.
 		handlerAnimationInitial.removeCallbacksAndMessages(null);
 		this.countDown.setVisibility(View.INVISIBLE);
-		// Cards are force-hidden only while the opening reveal may still be showing them.
+		// Cards are force-hidden only while the opening reveal may still be showing them. That
+		// ends the reveal, so the flag is set here in place of the callback just removed.
 		if (!this.animationInitialFinished) {
 			for (int i = 0; i < row; i++) {
 				for (int j = 0; j < column; j++) {
 					cards[i][j].hideCard(0L);
 				}
 			}
+			this.animationInitialFinished = true;
 		}
 	}
 

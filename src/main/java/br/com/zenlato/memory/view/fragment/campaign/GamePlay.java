@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Campaign game screen. Drives one stage: owns the board child fragment, the countdown and the
  * score, and reports the result to Campaign. State moves PLAYING to PAUSED and back, and to FINISH
- * only from the delayed end-of-game task.
+ * from the delayed end-of-game task, or on resume when a pause dropped that task from a won round.
  */
 public class GamePlay extends Fragment implements IGameCampaign, GameBoard.GameBoardListener, CountDownView.CountDownViewListener {
 
@@ -163,6 +163,13 @@ public class GamePlay extends Fragment implements IGameCampaign, GameBoard.GameB
 	@Override
 	public void resumeGame() {
 		if(state == State.PAUSED){
+			// A pause in the 800 ms after the last pair removed the end-of-game task, so a won
+			// round ends now instead of starting the clock again.
+			if(amountHits >= rows[stage] * columns[stage] / 2){
+				computeEndGame(true);
+				state = State.FINISH;
+				return;
+			}
 			countDownView.start();
 			state = State.PLAYING;
 		}
