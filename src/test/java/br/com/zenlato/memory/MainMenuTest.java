@@ -119,6 +119,14 @@ public class MainMenuTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
 		assertEquals(menu.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		controller.pause().resume();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(menu, R.id.btRate);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		click(menu, R.id.btCampaign);
+		assertEquals(CampaignActivity.class.getName(),
+				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

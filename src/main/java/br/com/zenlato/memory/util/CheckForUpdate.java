@@ -1,6 +1,7 @@
 package br.com.zenlato.memory.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -61,8 +62,12 @@ public class CheckForUpdate {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=" + activity.getPackageName())));
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=" + activity.getPackageName())));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		dialog.show();

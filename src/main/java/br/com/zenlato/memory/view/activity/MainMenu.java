@@ -1,6 +1,7 @@
 package br.com.zenlato.memory.view.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -217,7 +218,13 @@ public class MainMenu extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				Intent intent = createRateIntent();
-				MainMenu.this.startActivity(intent);
+				try {
+					MainMenu.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+					// No app opens the store link, so no new screen will trigger onResume.
+					buttonIsClicked = false;
+				}
 			}
 		};
 		handler.postDelayed(r, animationButtonClick.getDuration() * 2);
