@@ -106,6 +106,15 @@ public class TermsAndConditionsTest extends AppTest {
 		assertEquals("First. <a href=\"x\">link</a>", cache().getStringValue("terms_text"));
 
 		writeTerms("2.0", "Second. <a href=\"x\">link</a>");
+		new File(folder.getRoot(), "terms/terms_text_en").delete();
+		open(false);
+		for (int answers = 0; answers < 2; answers++) {
+			Thread.sleep(1000);
+			idle(100);
+		}
+		assertEquals("First. <a href=\"x\">link</a>", cache().getStringValue("terms_text"));
+
+		writeTerms("2.0", "Second. <a href=\"x\">link</a>");
 		open(false);
 		waitForMain(() -> cache().getStringValue("terms_text").startsWith("Second"));
 		assertEquals("Second. <a href=\"x\">link</a>", cache().getStringValue("terms_text"));

@@ -60,11 +60,15 @@ public class TermsAndPrivacyChecker {
                 Log.v("salvei o terms", "text: " + SharedPreferencesUtil.getPreferences(sContextApplication).getStringValue("terms_text").length());
             } else {
                 privacyText = getPersistentData("privacy_text");
+                // A version stored before its text arrived is dropped, so the next check
+                // downloads that text again.
+                sharedPreferences.edit().remove("privacy_version").commit();
             }
             if (!termsText.equals("")) {
                 persistData("terms_text", termsText);
             } else {
                 termsText = getPersistentData("terms_text");
+                sharedPreferences.edit().remove("terms_version").commit();
             }
             // No dialog is open when the download came from the version check.
             if (dialogText == null) {
@@ -105,8 +109,8 @@ public class TermsAndPrivacyChecker {
             // Texts are re-downloaded if either version changed or the device language differs
             // from the one saved with the last texts.
             if (!localTermsVersion.equals(termsVersion) || !localPrivacyVersion.equals(privacyVersion) || !checkLanguage()) {
-                // Versions are stored before the texts arrive; if that download then fails, later
-                // checks see equal versions and keep the older cached texts.
+                // Versions are stored before the texts arrive; if that download then fails,
+                // textHandler drops them again, so a later check downloads once more.
                 sharedPreferences.edit().putFloat("privacy_version", privacyVersion).commit();
                 sharedPreferences.edit().putFloat("terms_version", termsVersion).commit();
 
@@ -157,8 +161,8 @@ public class TermsAndPrivacyChecker {
     public void downloadVersionThread() {
         new Thread(new Runnable() {
             public void run() {
-                // A new WebServiceUtil per call, never shut down, leaves its executor thread
-                // alive.
+                // A new WebServiceUtil per call, shut down below once its requests are
+                // submitted, so its executor thread ends when they are done.
                 WebServiceUtil util = new WebServiceUtil(sContextApplication);
 
                 try {
@@ -178,6 +182,7 @@ public class TermsAndPrivacyChecker {
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                 }
+                util.shutDown();
             }
         }).start();
     }
@@ -220,6 +225,7 @@ public class TermsAndPrivacyChecker {
                     textHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
+                util.shutDown();
             }
         }).start();
     }
