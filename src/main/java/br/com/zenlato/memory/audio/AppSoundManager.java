@@ -3,6 +3,7 @@ package br.com.zenlato.memory.audio;
 import android.content.Context;
 
 import br.com.zenlato.memory.R;
+import br.com.zenlato.memory.business.Globals;
 
 /**
  * Singleton sound-effect player; all seven clips are loaded once, the first time getInstance is
@@ -77,8 +78,8 @@ public class AppSoundManager extends SoundManager {
 	 */
 	@Override
 	protected boolean userPreferenceSoundEnable() {
-		return getContext().getSharedPreferences("memory.preferences",
+		return getContext().getSharedPreferences(Globals.SHARED_PREFS_NAME,
 				Context.MODE_PRIVATE).getBoolean(
-				"br.com.zenlato.memory.options.sound", true);
+				Globals.SOUND_ON, true);
 	}
 }

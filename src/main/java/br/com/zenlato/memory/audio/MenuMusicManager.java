@@ -3,6 +3,7 @@ package br.com.zenlato.memory.audio;
 import android.content.Context;
 
 import br.com.zenlato.memory.R;
+import br.com.zenlato.memory.business.Globals;
 
 /**
  * Background music for the menus; one instance at a time, recreated after stop.
@@ -57,8 +58,8 @@ public class MenuMusicManager extends MusicManager {
 
 	@Override
 	protected boolean userPreferenceMusicEnable() {
-		return getContext().getSharedPreferences("memory.preferences",
+		return getContext().getSharedPreferences(Globals.SHARED_PREFS_NAME,
 				Context.MODE_PRIVATE).getBoolean(
-				"br.com.zenlato.memory.options.music", true);
+				Globals.MUSIC_ON, true);
 	}
 }

@@ -78,7 +78,7 @@ public class Campaign {
 	 */
 	public static void releaseLevel(Context context, int level, GoogleApiClient googleClient) {
 		if (!isLevelUnlocked(context, level)) {
-			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			editor.putBoolean("level_" + level, true);
 			editor.commit();
 			
@@ -132,7 +132,7 @@ public class Campaign {
 
 	public static void releaseStage(Context context, int level, int stage) {
 		if (!isStageUnlocked(context, level, stage)) {			
-			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			editor.putBoolean("level_" + level + "_stage_" + stage, true);
 			editor.commit();
 		}
@@ -147,7 +147,7 @@ public class Campaign {
 	 */
 	public static void setStars(Context context, int level, int stage, int stars,  GoogleApiClient googleClient) {
 		if (stars > getStars(context, level, stage)) {
-			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			editor.putInt("level_" + level + "_stage_" + stage + "_stars", stars);
 			editor.commit();
 			
@@ -203,7 +203,7 @@ public class Campaign {
 	 */
 	public static void setScore(Context context, int level, int stage, long score, GoogleApiClient googleClient) {
 		if (score > getScore(context, level, stage)) {
-			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			editor.putLong("level_" + level + "_stage_" + stage + "_score", score);
 			editor.commit();
 			
@@ -227,7 +227,7 @@ public class Campaign {
 	}
 	
 	public static SharedPreferences getSharedPreferences(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void submitScore(Context context, GoogleApiClient googleClient) {

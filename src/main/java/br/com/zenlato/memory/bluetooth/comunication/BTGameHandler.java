@@ -1,6 +1,7 @@
 package br.com.zenlato.memory.bluetooth.comunication;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import br.com.zenlato.memory.R;
+import br.com.zenlato.memory.business.Globals;
 import br.com.zenlato.memory.view.fragment.bluetooth.CreateGame;
 import br.com.zenlato.memory.view.fragment.bluetooth.GamePlay;
 import br.com.zenlato.memory.view.fragment.bluetooth.JoinGame;
@@ -209,11 +211,11 @@ public class BTGameHandler extends Handler {
 		// Needs the fragment to be attached to an activity. Falls back to the default nickname
 		// string when none is saved.
 		SharedPreferences preferences = fragment.getActivity()
-				.getSharedPreferences("memory.preferences", 0);
+				.getSharedPreferences(Globals.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		String defaultNickName = fragment.getResources().getString(
 				R.string.default_nickname);
-		String nickName = preferences.getString("br.com.zenlato.memory.multiplayer.nickname",
+		String nickName = preferences.getString(Globals.MULTIPLAYER_NICKNAME,
 				defaultNickName);
 
 		GameMessage nicknameMessage = new GameMessage(TypeOfMessages.NICKNAME,

@@ -74,7 +74,7 @@ public class MainMenu extends Activity implements View.OnClickListener{
 	    btShare = (ImageButton) findViewById(R.id.btShare);
 	    btShare.setOnClickListener(this);
 	    
-	    preferences = getSharedPreferences("memory.preferences", Context.MODE_PRIVATE);
+	    preferences = getSharedPreferences(Globals.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 	    handler = new Handler();
 	    
@@ -87,8 +87,8 @@ public class MainMenu extends Activity implements View.OnClickListener{
 		Log.d(Globals.LOG_TAG, "MainMenu - onResume");
 		
 		// Check Preferences
-		isMusicOn = preferences.getBoolean("br.com.zenlato.memory.options.music", true);
-		isSoundOn = preferences.getBoolean("br.com.zenlato.memory.options.sound", true);
+		isMusicOn = preferences.getBoolean(Globals.MUSIC_ON, true);
+		isSoundOn = preferences.getBoolean(Globals.SOUND_ON, true);
 		
 		refreshMusicButtonState();
 		refreshSoundButtonState();
@@ -290,8 +290,8 @@ public class MainMenu extends Activity implements View.OnClickListener{
 	
 	private void storePreferences(){
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("br.com.zenlato.memory.options.music", isMusicOn);
-		editor.putBoolean("br.com.zenlato.memory.options.sound", isSoundOn);
+		editor.putBoolean(Globals.MUSIC_ON, isMusicOn);
+		editor.putBoolean(Globals.SOUND_ON, isSoundOn);
 		// commit writes synchronously, so both flags are stored before the method returns.
 		editor.commit();
 	}

@@ -1,5 +1,6 @@
 package br.com.zenlato.memory.view.fragment.bluetooth;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import br.com.zenlato.memory.audio.MenuMusicManager;
 import br.com.zenlato.memory.bluetooth.comunication.BTGameHandler;
 import br.com.zenlato.memory.bluetooth.comunication.CreateGameThread;
 import br.com.zenlato.memory.business.Bluetooth;
+import br.com.zenlato.memory.business.Globals;
 import br.com.zenlato.memory.view.activity.BluetoothActivity;
 import br.com.zenlato.memory.view.animation.Utils;
 import br.com.zenlato.memory.view.dialog.MemoProgressDialog;
@@ -66,9 +68,9 @@ public class CreateGame extends Fragment implements View.OnClickListener, Dialog
         buildLevels(inflater);
         buildStages(inflater);
 
-        prefs = getActivity().getSharedPreferences("memory.preferences", 0);
-        level = prefs.getInt("br.com.zenlato.memory.options.level", 0);
-        stage = prefs.getInt("br.com.zenlato.memory.options.stage", 0);
+        prefs = getActivity().getSharedPreferences(Globals.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        level = prefs.getInt(Globals.CREATE_GAME_LEVEL, 0);
+        stage = prefs.getInt(Globals.CREATE_GAME_STAGE, 0);
 
         refreshImageLevel();
         refreshImageStage();
@@ -107,8 +109,8 @@ public class CreateGame extends Fragment implements View.OnClickListener, Dialog
 
         // preferências do usuário...
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("br.com.zenlato.memory.options.level", level);
-        editor.putInt("br.com.zenlato.memory.options.stage", stage);
+        editor.putInt(Globals.CREATE_GAME_LEVEL, level);
+        editor.putInt(Globals.CREATE_GAME_STAGE, stage);
         editor.commit();
 
         stopCreate();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import br.com.zenlato.memory.R;
 import br.com.zenlato.memory.audio.AppSoundManager;
 import br.com.zenlato.memory.audio.MenuMusicManager;
+import br.com.zenlato.memory.business.Globals;
 import br.com.zenlato.memory.view.animation.Utils;
 
 /**
@@ -44,11 +45,11 @@ public class MainMenu extends Fragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView =	inflater.inflate(R.layout.activity_bluetooth, container, false);
 		// Obter preferencia
-		prefs = getActivity().getSharedPreferences("memory.preferences", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences(Globals.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// Ler nickname padrao
 		defaultNickName = getResources().getString(R.string.default_nickname);
 		// Atulizar o tela com o o nome salvo
-		nickName = prefs.getString("br.com.zenlato.memory.multiplayer.nickname", defaultNickName);
+		nickName = prefs.getString(Globals.MULTIPLAYER_NICKNAME, defaultNickName);
 		// Recuperar evento do botao para criar um jogo
 		Button btCreateGame = (Button) rootView.findViewById(R.id.btCreateGame);
 		btCreateGame.setOnClickListener(this);
@@ -153,7 +154,7 @@ public class MainMenu extends Fragment implements OnClickListener {
 
 		// Atualizar se diferente
 		if (!newNickName.equals(nickName) && !newNickName.equals("")) {
-			prefs.edit().putString("br.com.zenlato.memory.multiplayer.nickname", newNickName).commit();
+			prefs.edit().putString(Globals.MULTIPLAYER_NICKNAME, newNickName).commit();
 		}
 	}	
 
