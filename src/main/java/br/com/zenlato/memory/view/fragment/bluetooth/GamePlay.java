@@ -21,6 +21,7 @@ import br.com.zenlato.memory.audio.GameMusicManager;
 import br.com.zenlato.memory.bluetooth.comunication.BTGameHandler;
 import br.com.zenlato.memory.bluetooth.comunication.GameMessage;
 import br.com.zenlato.memory.bluetooth.comunication.ParseMessage;
+import br.com.zenlato.memory.bluetooth.comunication.TypeOfMessages;
 import br.com.zenlato.memory.business.IGameBluetooth;
 import br.com.zenlato.memory.business.Resources;
 import br.com.zenlato.memory.view.animation.Utils;
@@ -171,16 +172,17 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 			// Picks who starts, 0 or 1. For example, a random value of 0.37 gives 37, and 37 % 2
 			// is 1.
 			int player = (int) (100 * Math.random()) % 2;
-			GameMessage msg = new GameMessage(41, ParseMessage.parseMessageBeginGame(player, rows[stage], columns[stage], level,
+			GameMessage msg = new GameMessage(TypeOfMessages.BEGIN_GAME, ParseMessage.parseMessageBeginGame(player, rows[stage], columns[stage], level,
 					gameBoard.getProducts(), gameBoard.getBackgrounds()));
 
-			// Messages 41, 44, 47 and 48 are sent twice, once as the GameMessage object and once
-			// as its getMessage() string. Messages 42 and 43 go only in the object form.
+			// BEGIN_GAME, LEAVE_GAME, CHANGE_PLAYER and CANCEL_GAME go to the other device and, as
+			// getMessage(), to this device's own handler. TILE and ANOTHER_GAME go only to the other
+			// device.
 			BTGameHandler.getInstance().sendMessage(msg);
 			BTGameHandler.getInstance().sendMessage(msg.getMessage());
 		}
 		// Only the server builds the board here. The client just marks itself as playing and waits
-		// for the server's message 41, which is applied in loadGame.
+		// for the server's BEGIN_GAME, which is applied in loadGame.
 		state = State.PLAYING;
 	}
 
@@ -230,7 +232,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 	}
 
 	public void sendMessagesExitGame() {
-		GameMessage msg = new GameMessage(44, Integer.toString(myPlayer));
+		GameMessage msg = new GameMessage(TypeOfMessages.LEAVE_GAME, Integer.toString(myPlayer));
 		BTGameHandler.getInstance().sendMessage(msg);
 		BTGameHandler.getInstance().sendMessage(msg.getMessage());
 	}
@@ -270,7 +272,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 	@Override
 	public void onClickCard(int row, int column) {
 		if (currentPlayer == myPlayer) {
-			GameMessage msg = new GameMessage(42, ParseMessage.parseMessageTile(row, column));
+			GameMessage msg = new GameMessage(TypeOfMessages.TILE, ParseMessage.parseMessageTile(row, column));
 			BTGameHandler.getInstance().sendMessage(msg);
 		}
 	}
@@ -345,7 +347,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 	}
 
 	public void dispatchAnotherGame() {
-		// Message 43 is sent only by the client, so on receipt index 1 is the client. The game
+		// ANOTHER_GAME is sent only by the client, so on receipt index 1 is the client. The game
 		// restarts here only if this device has already answered yes.
 		playAgain[1] = PlayAgainState.YES;
 		if (playAgain[0] == PlayAgainState.YES) {
@@ -379,7 +381,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 			// The client only announces its yes. The server restarts only when the client's yes
 			// has already arrived. Otherwise the restart happens later, in dispatchAnotherGame.
 			if (!isServer) {
-				GameMessage msg = new GameMessage(43, "null");
+				GameMessage msg = new GameMessage(TypeOfMessages.ANOTHER_GAME, "null");
 				BTGameHandler.getInstance().sendMessage(msg);
 			} else if (playAgain[1 - myPlayer] == PlayAgainState.YES) {
 				restartGame();
@@ -392,7 +394,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 		// socket error opens no dialog.
 		state = State.FINISH;
 		playAgain[myPlayer] = PlayAgainState.NO;
-		GameMessage msg = new GameMessage(48, Integer.toString(myPlayer));
+		GameMessage msg = new GameMessage(TypeOfMessages.CANCEL_GAME, Integer.toString(myPlayer));
 		BTGameHandler.getInstance().sendMessage(msg);
 		BTGameHandler.getInstance().sendMessage(msg.getMessage());
 	}
@@ -573,9 +575,9 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 			}
 
 			public void onFinish() {
-				// When the timer expires, message 47 names the other player as the one whose turn
+				// When the timer expires, CHANGE_PLAYER names the other player as the one whose turn
 				// it is. With currentPlayer 0 it sends "1".
-				GameMessage msg = new GameMessage(47, Integer.toString(1 - currentPlayer));
+				GameMessage msg = new GameMessage(TypeOfMessages.CHANGE_PLAYER, Integer.toString(1 - currentPlayer));
 				BTGameHandler.getInstance().sendMessage(msg);
 				BTGameHandler.getInstance().sendMessage(msg.getMessage());
 			}
