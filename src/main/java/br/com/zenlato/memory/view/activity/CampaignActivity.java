@@ -183,7 +183,7 @@ public class CampaignActivity extends BaseGameActivity {
         	// Update service was pressed
         	errorDialog = null;
         }else if(responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED && 
-        		(requestCode == 1212 || requestCode == 1313) ){
+        		(requestCode == MajorLevel.REQUEST_CODE_RANKING || requestCode == MajorLevel.REQUEST_CODE_ACHIEVEMENTS) ){
         	// To force an account change, disconnect then reconnect the client
         	getGamesClient().disconnect();
         }

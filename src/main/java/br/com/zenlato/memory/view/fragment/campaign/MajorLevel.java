@@ -187,12 +187,11 @@ public class MajorLevel extends Fragment implements View.OnClickListener, Dialog
 	private void setLevelLockStage(View v, int i) {
 		// Level 0 is always open. Any other level depends on the progress stored by Campaign.
 		if(	i == 0 || isUnlocked(i)){
-			// 8 and 0 are the View.GONE and View.VISIBLE constants.
-			v.findViewById(R.id.locker).setVisibility(8);
-			v.findViewById(R.id.lockImage).setVisibility(8);	
+			v.findViewById(R.id.locker).setVisibility(View.GONE);
+			v.findViewById(R.id.lockImage).setVisibility(View.GONE);	
 		} else{
-			v.findViewById(R.id.locker).setVisibility(0);
-			v.findViewById(R.id.lockImage).setVisibility(0);
+			v.findViewById(R.id.locker).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.lockImage).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -251,7 +250,7 @@ public class MajorLevel extends Fragment implements View.OnClickListener, Dialog
 							REQUEST_CODE_RANKING);
 				} else {
 					Toast.makeText(context,
-							"Not connected with Google Play Services", 0).show();
+							"Not connected with Google Play Services", Toast.LENGTH_SHORT).show();
 					isButtonClicked = false;
 				}
 			}
@@ -274,7 +273,7 @@ public class MajorLevel extends Fragment implements View.OnClickListener, Dialog
 							REQUEST_CODE_ACHIEVEMENTS);
 				} else {
 					Toast.makeText(context,
-							"Not connected with Google Play Services", 0).show();
+							"Not connected with Google Play Services", Toast.LENGTH_SHORT).show();
 					isButtonClicked = false;
 				}
 			}
