@@ -20,7 +20,6 @@ import br.com.zenlato.memory.R;
 import br.com.zenlato.memory.business.Resources;
 import br.com.zenlato.memory.view.control.Card;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -243,8 +242,7 @@ public class GameBoard extends Fragment implements View.OnClickListener {
 
 		board.removeAllViews();
 
-		int[] dimensions = { row, column };
-		cards = (Card[][]) Array.newInstance(Card.class, dimensions);
+		cards = new Card[row][column];
 
 		for (int r = 0; r < row; r++) {
 			LinearLayout row = new LinearLayout(getAct());
@@ -282,8 +280,8 @@ public class GameBoard extends Fragment implements View.OnClickListener {
 		int boardHeight = board.getHeight();
 
 		// Dimensões de cada célula da grade de cartas
-		int cardWidth = column != 0 ? (int) (boardWidth) / column : 0;
-		int cardHeight = row != 0 ? (int) (boardHeight) / row : 0;
+		int cardWidth = column != 0 ? boardWidth / column : 0;
+		int cardHeight = row != 0 ? boardHeight / row : 0;
 
 		// Define tamanho lado da carta com base na menor dimensão
 		int sizeSideCard = Math.min(cardWidth, cardHeight);
@@ -358,8 +356,8 @@ public class GameBoard extends Fragment implements View.OnClickListener {
 					}
 				} else {
 					callback.onErrorCard();
-					firstCard.hideCard(DURATION_HIDE_CARD_ANIMATION + 600);
-					secondCard.hideCard(DURATION_HIDE_CARD_ANIMATION + 600);
+					firstCard.hideCard(DURATION_HIDE_CARD_ANIMATION + DURATION_SHOW_CARD_IN_GAME);
+					secondCard.hideCard(DURATION_HIDE_CARD_ANIMATION + DURATION_SHOW_CARD_IN_GAME);
 					unlockBoard(DURATION_HIDE_CARD_ANIMATION + 700);
 				}
 

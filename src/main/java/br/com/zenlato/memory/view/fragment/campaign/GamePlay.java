@@ -262,7 +262,7 @@ public class GamePlay extends Fragment implements IGameCampaign, GameBoard.GameB
 		txtScoresOnHit.startAnimation(hitAnimation);
 		AppSoundManager.getInstance(getActivity()).hitCard();
 		// Each pair is worth a fixed 250 points, matching the "+250" label shown on hit.
-		scores += 250L;
+		scores += ScoreCampaign.SCORES_ON_HIT;
 		txtScores.setText(Long.toString(scores));
 		amountHits++;
 
