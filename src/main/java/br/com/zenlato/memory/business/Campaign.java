@@ -306,8 +306,7 @@ public class Campaign {
 		ArrayList<String> achievements = new ArrayList<String>();
 										
 		for (int i = 0; i < unlockValue.length && unlockValue[i] <= playerValue; i++) {
-			String achievementValue = achievementsValue[i];
-			achievements.add(achievementValue);
+			achievements.add(achievementsValue[i]);
 		}
 		
 		if (achievements.size() > 0) {

@@ -63,9 +63,8 @@ public class ParseMessage {
 			backgrounds.add(messageSplited[i]);
 		}
 
-		Object[] result = new Object[] { firstPlayer, rows, columns, level,
+		return new Object[] { firstPlayer, rows, columns, level,
 				products, backgrounds };
-		return result;
 	}
 
 	/**
@@ -84,8 +83,7 @@ public class ParseMessage {
 		rows = Integer.valueOf(messageSplited[0]);
 		columns = Integer.valueOf(messageSplited[1]);
 
-		Object[] result = new Object[] { rows, columns };
-		return result;
+		return new Object[] { rows, columns };
 	}
 
 }

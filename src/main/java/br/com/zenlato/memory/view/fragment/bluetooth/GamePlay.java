@@ -250,7 +250,7 @@ public class GamePlay extends Fragment implements IGameBluetooth, GameBoard.Game
 	}
 
 	private void setBackground(View view) {
-		View v = (View) view.findViewById(R.id.parentView);
+		View v = view.findViewById(R.id.parentView);
 		Resources resources = new Resources(getActivity());
 		List<Integer> bgs = resources.getImageBackgroundLevel();
 		v.setBackgroundResource(bgs.get(level));
