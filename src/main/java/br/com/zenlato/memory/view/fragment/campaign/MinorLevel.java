@@ -167,10 +167,10 @@ public class MinorLevel extends Fragment implements View.OnClickListener,
 				linearLayoutId = R.id.minorLine2;
 			}
 
-			LinearLayout udpade = (LinearLayout) frame
+			LinearLayout minorLine = (LinearLayout) frame
 					.findViewById(linearLayoutId);
 
-			udpade.addView(v);
+			minorLine.addView(v);
 
 			// Set title
 			TextView title = (TextView) v.findViewById(R.id.minorLvlTitle);
