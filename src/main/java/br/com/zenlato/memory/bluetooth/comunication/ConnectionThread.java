@@ -63,10 +63,7 @@ public class ConnectionThread extends Thread {
 
 			try {
 
-				byte[] buffer = reader.readLine().getBytes();
-				int bytes = buffer.length;
-
-				Message message = new GameMessage(buffer, bytes).getMessage();
+				Message message = new GameMessage(reader.readLine().getBytes()).getMessage();
 				if (message.what == TypeOfMessages.BEGIN_GAME) {
 					// The result is discarded. A malformed board throws here, on this thread, and
 					// ends the loop through the catch below.
