@@ -50,7 +50,7 @@ public class Utils {
 		final double increaseScore = (double) (end - start) / quantity;
 		// Each call has an accumulator of its own, so runnables still pending from an earlier call
 		// don't add to this one.
-		final double[] doubleAux = { (double) start };
+		final double[] doubleAux = { start };
 		for (int i = 0; i < quantity; i++) {
 			Runnable runUpdateScore = new Runnable() {
 				@Override
